@@ -302,7 +302,7 @@ public class NFParseAction extends BaseRestHandler {
 											logger.error("Exception at  getting logtimestamp " + ex);
 										}
 									}
-									else {
+									if(logtimestamp != null || msg.getTimestamp() != null) {
 										if(logtimestamp != null) {
 											String[] parts = logtimestamp.split("T");
 											logdate = parts[0];

@@ -1,0 +1,108 @@
+package org.elasticsearch.plugin.ndnfparser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Runs against the Elasticsearch that elasticsearch.sh started with the plugin; the README's examples. */
+public class NFParseIT {
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final String FILTER = "{\"@timestamp\": match(message, \"^([0-9-]+T[0-9:]+)\"), level: match(message, \"([A-Z]{3,})\"), node: host}";
+	private static final String RELOADED = "Done, configuration has been reloaded";
+
+	private static HttpResponse<String> send(String method, String path, String body) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9200" + path))
+				.header("Content-Type", "application/x-ndjson")
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+				.build();
+		return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static void store(String tierServer, String name, String blob) throws Exception {
+		String encoded = Base64.getEncoder().encodeToString(blob.getBytes(StandardCharsets.UTF_8));
+		send("PUT", "/parser_plugin_" + tierServer + "/_doc/" + name + "?refresh=true", "{\"name\":\"" + name + "\",\"blob\":\"" + encoded + "\"}");
+	}
+
+	private static String line(String tier, String host, String count, String messages) {
+		return "{\"header\":{\"tier\":\"" + tier + "\",\"server\":\"Tomcat\",\"host\":\"" + host
+				+ "\",\"ver\":\"1.0\",\"path\":\"/var/log/app.log\",\"count\":\"" + count + "\"},\"msg\":[" + messages + "]}";
+	}
+
+	/** Posts agent lines to path and gives back the documents that were indexed. */
+	private static List<JsonNode> parse(String path, String... lines) throws Exception {
+		JsonNode items = JSON.readTree(send("POST", path + "?refresh=true", String.join("\n", lines) + "\n").body()).get("items");
+		List<JsonNode> docs = new ArrayList<>();
+		for (JsonNode item : items) {
+			JsonNode index = item.get("index");
+			docs.add(JSON.readTree(send("GET", "/" + index.get("_index").asText() + "/_doc/" + index.get("_id").asText(), null).body()));
+		}
+		return docs;
+	}
+
+	@Test
+	public void testfilterAnswersTheParsedFields() throws Exception {
+		HttpResponse<String> parsed = send("POST", "/nd_nfparse/testfilter", FILTER + "\n2026-12-16T08:00:00 WARN disk low\n");
+		assertEquals(200, parsed.statusCode());
+		assertEquals("{\"@timestamp\":\"2026-12-16T08:00:00\",\"level\":\"WARN\"}", parsed.body());
+		assertEquals(400, send("POST", "/nd_nfparse/testfilter", "{level: }\nWARN disk low\n").statusCode());
+	}
+
+	@Test
+	public void parsesAndIndexesAgentLines() throws Exception {
+		store("default_tomcat", "filter", FILTER);
+		store("default_tomcat", "output", "{\"index\":\"myapp\"}");
+		assertEquals(RELOADED, send("GET", "/nd_nfparse/reload", null).body());
+
+		List<JsonNode> docs = parse("/nd_nfparse", line("Default", "h1", "true",
+				"{\"message\":\"INFO service started\",\"timestamp\":\"2026-12-15T09:00:00Z\"},{\"message\":\"2026-12-16T08:00:00 WARN disk low\"}"));
+		docs.addAll(parse("/myapp/nd_nfparse", line("Unknown", "h2", "false",
+				"{\"message\":\"no filter for this one\",\"timestamp\":\"2026-12-16T09:30:00Z\"}")));
+
+		String common = "\"server\":\"Tomcat\",\"ver\":\"1.0\",\"path\":\"/var/log/app.log\"";
+		String[][] expected = {
+				{"myapp-2026-12-15", "{\"tier\":\"Default\",\"host\":\"h1\"," + common + ",\"message\":\"INFO service started\","
+						+ "\"@timestamp\":\"2026-12-15T09:00:00Z\",\"level\":\"INFO\",\"node\":\"h1\"}"},
+				{"myapp-2026-12-16", "{\"tier\":\"Default\",\"host\":\"h1\"," + common + ",\"message\":\"2026-12-16T08:00:00 WARN disk low\","
+						+ "\"@timestamp\":\"2026-12-16T08:00:00\",\"level\":\"WARN\",\"node\":\"h1\"}"},
+				{"nd-nfsupport-2026-12-16", "{\"tier\":\"Unknown\",\"host\":\"h2\"," + common + ",\"message\":\"no filter for this one\","
+						+ "\"@timestamp\":\"2026-12-16T09:30:00Z\",\"tags\":\"[_parsefailure]\"}"}};
+		assertEquals(expected.length, docs.size());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i][0], docs.get(i).get("_index").asText());
+			ObjectNode source = (ObjectNode) docs.get(i).get("_source");
+			if (i < 2) {
+				assertTrue(source.remove("logsequence").isInt());
+			}
+			assertEquals(JSON.readTree(expected[i][1]), source);
+		}
+	}
+
+	@Test
+	public void reloadTakesTheStoredFilterAnew() throws Exception {
+		String reload = line("Reload", "h3", "false", "{\"message\":\"m\",\"timestamp\":\"2026-12-16T10:00:00Z\"}");
+		store("reload_tomcat", "filter", "{stage: \"old\"}");
+		send("GET", "/nd_nfparse/reload", null);
+		assertEquals("old", parse("/nd_nfparse", reload).get(0).get("_source").get("stage").asText());
+
+		store("reload_tomcat", "filter", "{stage: \"new\"}");
+		assertEquals("old", parse("/nd_nfparse", reload).get(0).get("_source").get("stage").asText());
+		assertEquals(RELOADED, send("GET", "/nd_nfparse/reload", null).body());
+		assertEquals("new", parse("/nd_nfparse", reload).get(0).get("_source").get("stage").asText());
+	}
+}
