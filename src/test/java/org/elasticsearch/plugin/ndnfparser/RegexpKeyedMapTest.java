@@ -15,7 +15,7 @@ public class RegexpKeyedMapTest {
 	public void picksTheFilterOfTheMatchingTierAndServer() {
 		Language tomcat = new Language();
 		Language anyServer = new Language();
-		// as addconfig builds them from parser_plugin_default_tomcat and parser_plugin_default_*
+		// as addconfig builds them: each character of the tier and server in a group, a '*' as .*
 		Map<String, Map<String, Language>> filters = Map.of("(d)(e)(f)(a)(u)(l)(t)",
 				Map.of("(t)(o)(m)(c)(a)(t)", tomcat, ".*", anyServer));
 
