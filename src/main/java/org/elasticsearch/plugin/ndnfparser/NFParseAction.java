@@ -66,8 +66,8 @@ public class NFParseAction extends BaseRestHandler {
 	private final boolean allowExplicitIndex;
 	Settings settings;
 	RestController controller;
-	Map<String, Map<String, Language>> mapfilter;
-	Map<String, Map<String, String>> mapoutput;
+	volatile Map<String, Map<String, Language>> mapfilter;
+	volatile Map<String, Map<String, String>> mapoutput;
 	private static volatile boolean conflag = true;
 	private String nodeName;
 
@@ -84,7 +84,9 @@ public class NFParseAction extends BaseRestHandler {
 
 							@Override
 							protected BaseRestHandler.RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
-								conflag = true;
+								synchronized (NFParseAction.this) {
+									conflag = true;
+								}
 								RegexpKeyedMap rmap = new RegexpKeyedMap();
 								rmap.getCacheHashmap().clear();
 
@@ -115,6 +117,9 @@ public class NFParseAction extends BaseRestHandler {
 
 						// first line is the filter configuration, second line the log to parse
 						String[] req = request.content().utf8ToString().split("\\n");
+						if (req.length < 2) {
+							throw new IllegalArgumentException("the filter goes on the first line, the log line on the second");
+						}
 						String config = req[0];
 						String logs = req[1];
 
@@ -188,10 +193,12 @@ public class NFParseAction extends BaseRestHandler {
 		bulkRequest.timeout(request.paramAsTime("timeout", BulkShardRequest.DEFAULT_TIMEOUT));
 		bulkRequest.setRefreshPolicy(request.param("refresh"));
 
-		if (this.conflag) {
-			addconfig(this.conflag,client);
+		synchronized (this) {
+			if (this.conflag) {
+				addconfig(this.conflag,client);
+			}
+			this.conflag = false;
 		}
-		this.conflag = false;
 
 		String[] lines = request.content().utf8ToString().split("\\n");
 
@@ -280,7 +287,7 @@ public class NFParseAction extends BaseRestHandler {
 											"\",\"server\":\"" + JSONObject.escape(header.getHeader().getServer()) +
 											"\",\"host\":\"" + JSONObject.escape(header.getHeader().getHost()) +
 											"\",\"ver\":\"" + JSONObject.escape(header.getHeader().getVer()) +
-											"\",\"message\":\"" + msg.getMessage().toString().replaceAll("\n", "").replaceAll("\r", "").replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") +
+											"\",\"message\":\"" + JSONObject.escape(msg.getMessage().toString().replaceAll("\n", "").replaceAll("\r", "")) +
 											"\",\"path\":\"" + JSONObject.escape(header.getHeader().getPath().replaceAll("\\\\", "/"))+ '\"';
 
 
@@ -339,7 +346,7 @@ public class NFParseAction extends BaseRestHandler {
 							} catch (Exception ex) {
 
 								logger.error("Exception at" + ex);
-
+								throw ex instanceof RuntimeException ? (RuntimeException) ex : new IllegalArgumentException(ex);
 							}
 							return null;
 						}
@@ -361,7 +368,7 @@ public class NFParseAction extends BaseRestHandler {
 		}catch(Exception ex){
 			logger.error("Exception at bulk indexing " + ex);
 			return channel -> channel.sendResponse(
-	                new RestResponse(RestStatus.INTERNAL_SERVER_ERROR, "application/json", "{\"error\":\"" + ex.getMessage() + "\"}")
+	                new RestResponse(RestStatus.INTERNAL_SERVER_ERROR, "application/json", "{\"error\":\"" + JSONObject.escape(ex.getMessage()) + "\"}")
 	         );
 			
 
@@ -378,7 +385,7 @@ public class NFParseAction extends BaseRestHandler {
 	private boolean getSequence(NodeClient client, String count) {
 		HashMap<String, String> seq_map = new HashMap<String, String>();
 
-		SearchResponse searchResponse = client.prepareSearch("nfagent_config_yml*").execute().actionGet();
+		SearchResponse searchResponse = client.prepareSearch("nfagent_config_yml*").setSize(10000).execute().actionGet();
 
 
 		try {
@@ -467,7 +474,7 @@ public class NFParseAction extends BaseRestHandler {
 		String tags = ",\"tags\":\"[_parsefailure]\"}\n";
 
 		try {
-			rexlen = obj.toJson().length();
+			rexlen = obj.toJson().replaceAll("\n","").length();
 
 			logger.debug("Length of rexlen ["+rexlen+" ]");
 			if(rexlen <=2) {
@@ -513,10 +520,10 @@ public class NFParseAction extends BaseRestHandler {
 
 		if(conflag) {
 
-			mapfilter = new HashMap<>() ;
-			mapoutput = new HashMap<>();
+			Map<String, Map<String, Language>> mapfilter = new HashMap<>() ;
+			Map<String, Map<String, String>> mapoutput = new HashMap<>();
 
-			SearchResponse searchResponse = client.prepareSearch("parser_plugin_*").execute().actionGet();
+			SearchResponse searchResponse = client.prepareSearch("parser_plugin_*").setSize(10000).execute().actionGet();
 
 
 			searchResponse.getHits().forEach(hit -> {
@@ -576,6 +583,8 @@ public class NFParseAction extends BaseRestHandler {
 				}
 
 			});
+			this.mapfilter = mapfilter;
+			this.mapoutput = mapoutput;
 		}
 	}
 

@@ -18,7 +18,7 @@ public class RegexpKeyedMap {
     Map<String, Language> cache = new HashMap<>();
 
     public Language get(String tier, String server, Map<String, Map<String, Language>> map) {
-        Language language = cache.get(tier + server);
+        Language language = cache.get(tier.length() + ":" + tier + server);
 
         logger.info("config from cache memory:" + language);
         if (language != null) {
@@ -38,7 +38,7 @@ public class RegexpKeyedMap {
             Matcher matcher = pattern.matcher(tier);
 
             while (matcher.find()) {
-                String addtier = matcher.groupCount() + "@" + tiermap.getKey();
+                String addtier = String.format("%05d", matcher.groupCount()) + "@" + tiermap.getKey();
 
                 tiercount.add(addtier);
             }
@@ -52,7 +52,7 @@ public class RegexpKeyedMap {
         }
 
         for (String newtier : tiercount) {
-            String[] arrtiermap = newtier.split("@");
+            String[] arrtiermap = newtier.split("@", 2);
 
             String gettier = arrtiermap[1];
 
@@ -71,7 +71,7 @@ public class RegexpKeyedMap {
                 Matcher matcher = pattern.matcher(server);
 
                 while (matcher.find()) {
-                    String addserver = matcher.groupCount() + "@" + servermap.getKey();
+                    String addserver = String.format("%05d", matcher.groupCount()) + "@" + servermap.getKey();
                     servercount.add(addserver);
 
                 }
@@ -79,12 +79,12 @@ public class RegexpKeyedMap {
 			int i=0;
             Collections.sort(servercount, Collections.reverseOrder());
 
-            if(tiercount.size() == 0) {
+            if(servercount.size() == 0) {
                 continue;
             }
 
             for (String newserver : servercount) {
-                String[] arrservermap = newserver.split("@");
+                String[] arrservermap = newserver.split("@", 2);
                 String getserver = arrservermap[1];
 
                 Language lan = serverEntry.get(getserver);
@@ -92,7 +92,7 @@ public class RegexpKeyedMap {
                 logger.info("selected server" + getserver);
                 logger.debug("selected config:" + lan);
 
-                cache.put(tier + server, serverEntry.get(getserver));
+                cache.put(tier.length() + ":" + tier + server, serverEntry.get(getserver));
 
 				if(i==0) {
 					return lan;

@@ -1,6 +1,7 @@
 package org.elasticsearch.plugin.ndnfparser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,7 +15,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -70,7 +75,7 @@ public class NFParseIT {
 		assertEquals(RELOADED, send("GET", "/nd_nfparse/reload", null).body());
 
 		List<JsonNode> docs = parse("/nd_nfparse", line("Default", "h1", "true",
-				"{\"message\":\"INFO service started\",\"timestamp\":\"2026-12-15T09:00:00Z\"},{\"message\":\"2026-12-16T08:00:00 WARN disk low\"}"));
+				"{\"message\":\"INFO service started\",\"timestamp\":\"2026-12-15T09:00:00Z\"},{\"message\":\"2026-12-16T08:00:00 WARN\\tdisk low\"}"));
 		docs.addAll(parse("/myapp/nd_nfparse", line("Unknown", "h2", "false",
 				"{\"message\":\"no filter for this one\",\"timestamp\":\"2026-12-16T09:30:00Z\"}")));
 
@@ -78,7 +83,7 @@ public class NFParseIT {
 		String[][] expected = {
 				{"myapp-2026-12-15", "{\"tier\":\"Default\",\"host\":\"h1\"," + common + ",\"message\":\"INFO service started\","
 						+ "\"@timestamp\":\"2026-12-15T09:00:00Z\",\"level\":\"INFO\",\"node\":\"h1\"}"},
-				{"myapp-2026-12-16", "{\"tier\":\"Default\",\"host\":\"h1\"," + common + ",\"message\":\"2026-12-16T08:00:00 WARN disk low\","
+				{"myapp-2026-12-16", "{\"tier\":\"Default\",\"host\":\"h1\"," + common + ",\"message\":\"2026-12-16T08:00:00 WARN\\tdisk low\","
 						+ "\"@timestamp\":\"2026-12-16T08:00:00\",\"level\":\"WARN\",\"node\":\"h1\"}"},
 				{"nd-nfsupport-2026-12-16", "{\"tier\":\"Unknown\",\"host\":\"h2\"," + common + ",\"message\":\"no filter for this one\","
 						+ "\"@timestamp\":\"2026-12-16T09:30:00Z\",\"tags\":\"[_parsefailure]\"}"}};
@@ -90,6 +95,24 @@ public class NFParseIT {
 				assertTrue(source.remove("logsequence").isInt());
 			}
 			assertEquals(JSON.readTree(expected[i][1]), source);
+		}
+		// a line that can't be read fails the request, and nothing of it is indexed
+		assertEquals(400, send("POST", "/nd_nfparse", line("Default", "h1", "false",
+				"{\"message\":\"m\",\"timestamp\":\"2026-12-16T09:30:00Z\"}") + "\n{\"header\":\n").statusCode());
+	}
+
+	@Test
+	public void reloadsWhileParsingKeepEveryMessageOnItsFilter() throws Exception {
+		store("default_tomcat", "filter", FILTER);
+		store("default_tomcat", "output", "{\"index\":\"myapp\"}");
+		String body = line("Default", "h4", "false", String.join(",",
+				Collections.nCopies(50, "{\"message\":\"m\",\"timestamp\":\"2026-12-17T00:00:00Z\"}"))) + "\n";
+		List<Callable<String>> calls = new ArrayList<>();
+		for (int i = 0; i < 300; i++) {
+			calls.add(i % 3 == 0 ? () -> send("GET", "/nd_nfparse/reload", null).body() : () -> send("POST", "/nd_nfparse", body).body());
+		}
+		for (Future<String> answer : Executors.newFixedThreadPool(8).invokeAll(calls)) {
+			assertFalse(answer.get(), answer.get().contains("nd-nfsupport"));
 		}
 	}
 
@@ -104,5 +127,17 @@ public class NFParseIT {
 		assertEquals("old", parse("/nd_nfparse", reload).get(0).get("_source").get("stage").asText());
 		assertEquals(RELOADED, send("GET", "/nd_nfparse/reload", null).body());
 		assertEquals("new", parse("/nd_nfparse", reload).get(0).get("_source").get("stage").asText());
+
+		// every stored filter is read, not only the first ten
+		String[] many = new String[11];
+		for (int i = 0; i < many.length; i++) {
+			store("many" + i + "_tomcat", "filter", "{n: \"" + i + "\"}");
+			many[i] = line("Many" + i, "h3", "false", "{\"message\":\"m\",\"timestamp\":\"2026-12-16T10:00:00Z\"}");
+		}
+		send("GET", "/nd_nfparse/reload", null);
+		List<JsonNode> docs = parse("/nd_nfparse", many);
+		for (int i = 0; i < many.length; i++) {
+			assertEquals(String.valueOf(i), docs.get(i).get("_source").get("n").asText());
+		}
 	}
 }

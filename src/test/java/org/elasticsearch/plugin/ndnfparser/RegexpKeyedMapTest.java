@@ -22,5 +22,8 @@ public class RegexpKeyedMapTest {
 		assertSame(tomcat, new RegexpKeyedMap().get("default", "tomcat", filters));
 		assertSame(anyServer, new RegexpKeyedMap().get("default", "jboss", filters));
 		assertNull(new RegexpKeyedMap().get("unknown", "tomcat", filters));
+		// the best tier has no server that matches: the next tier that matches is tried
+		assertSame(anyServer, new RegexpKeyedMap().get("default", "jboss",
+				Map.of("(d)(e)(f)(a)(u)(l)(t)", Map.of("(t)(o)(m)(c)(a)(t)", tomcat), ".*", Map.of("(j)(b)(o)(s)(s)", anyServer))));
 	}
 }
