@@ -239,12 +239,10 @@ public class NFParseAction extends BaseRestHandler {
 
 									com.ndnfparser.dsl.constructs.Object obt = new com.ndnfparser.dsl.constructs.Object();
 
-									int msglen = Message.class.getDeclaredFields().length;
-
 									Field[] msgfield = Message.class.getDeclaredFields();
 
 									// copy every message field into the parser input
-									for (int i = 0; i < msglen; i++) {
+									for (int i = 0; i < msgfield.length; i++) {
 										try {
 											msgfield[i].setAccessible(true);
 
@@ -260,12 +258,10 @@ public class NFParseAction extends BaseRestHandler {
 										}
 									}
 
-									int len = Header.class.getDeclaredFields().length;
-
 									Field[] f = Header.class.getDeclaredFields();
 
 									// copy every header field into the parser input
-									for (int i = 0; i < len; i++) {
+									for (int i = 0; i < f.length; i++) {
 										try {
 											f[i].setAccessible(true);
 											obt.set(new Reference(f[i].getName()), new Value(Type.STRING, (String) f[i].get(header.getHeader())));
@@ -403,7 +399,7 @@ public class NFParseAction extends BaseRestHandler {
 					String index = hit.getIndex();
 					logger.debug("index name" +index);
 
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode((String) result.get("blob").toString());
+					byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
 					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
 
 					String[] rows = xmlDecoded.split("\n");
@@ -450,8 +446,7 @@ public class NFParseAction extends BaseRestHandler {
 		JSONParser jp = new JSONParser();
 		try {
 
-			Object obj = jp.parse(outputfile);
-			JSONObject jsonObject = (JSONObject)obj;
+			JSONObject jsonObject = (JSONObject) jp.parse(outputfile);
 
 			nfindex = (String) jsonObject.get("index");
 
@@ -551,7 +546,7 @@ public class NFParseAction extends BaseRestHandler {
 						} else return "(" + part + ")";
 					}).reduce("", (prev, cur) -> prev + cur);
 
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode((String) result.get("blob").toString());
+					byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
 					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
 
 					Language lan = new Language();
@@ -571,7 +566,7 @@ public class NFParseAction extends BaseRestHandler {
 					String tier = field[2];
 					String server = field[3];
 
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode((String) result.get("blob").toString());
+					byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
 					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
 
 					if (mapoutput.get(tier) == null) {
