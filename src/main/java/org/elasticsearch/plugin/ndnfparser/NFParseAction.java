@@ -399,10 +399,10 @@ public class NFParseAction extends BaseRestHandler {
 					String index = hit.getIndex();
 					logger.debug("index name" +index);
 
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
-					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
+					byte[] blobBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
+					String blobDecoded = new String(blobBytesDecoded, StandardCharsets.UTF_8);
 
-					String[] rows = xmlDecoded.split("\n");
+					String[] rows = blobDecoded.split("\n");
 
 					for(int i=0;i<rows.length;i++) {
 
@@ -546,11 +546,11 @@ public class NFParseAction extends BaseRestHandler {
 						} else return "(" + part + ")";
 					}).reduce("", (prev, cur) -> prev + cur);
 
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
-					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
+					byte[] blobBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
+					String blobDecoded = new String(blobBytesDecoded, StandardCharsets.UTF_8);
 
 					Language lan = new Language();
-					lan.compile(xmlDecoded);
+					lan.compile(blobDecoded);
 
 					if (mapfilter.get(efftier) == null) {
 						mapfilter.put(efftier, new HashMap<>());
@@ -566,14 +566,14 @@ public class NFParseAction extends BaseRestHandler {
 					String tier = field[2];
 					String server = field[3];
 
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
-					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
+					byte[] blobBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
+					String blobDecoded = new String(blobBytesDecoded, StandardCharsets.UTF_8);
 
 					if (mapoutput.get(tier) == null) {
 						mapoutput.put(tier, new HashMap<>());
 					}
 
-					mapoutput.get(tier).put(server, xmlDecoded);
+					mapoutput.get(tier).put(server, blobDecoded);
 
 				}
 
