@@ -125,11 +125,11 @@ public class NFParseAction extends BaseRestHandler {
 
 						Language lang = new Language();
 						lang.compile(config);
-						com.ndnfparser.dsl.constructs.Object obttest = new com.ndnfparser.dsl.constructs.Object();
+						com.ndnfparser.dsl.constructs.Object testinput = new com.ndnfparser.dsl.constructs.Object();
 
 
 						try {
-							obttest.set(new Reference("message"), new Value(Type.STRING, logs));
+							testinput.set(new Reference("message"), new Value(Type.STRING, logs));
 						} catch (Exception e) {
 							e.printStackTrace();
 							RuntimeException ex = new RuntimeException("unable to get message:");
@@ -139,7 +139,7 @@ public class NFParseAction extends BaseRestHandler {
 						com.ndnfparser.dsl.constructs.Object objtest;
 
 						try {
-							objtest = (com.ndnfparser.dsl.constructs.Object) lang.execute(obttest).getValue();
+							objtest = (com.ndnfparser.dsl.constructs.Object) lang.execute(testinput).getValue();
 						} catch (Exception e) {
 							e.printStackTrace();
 							RuntimeException ex = new RuntimeException("unable to parse logs:");
@@ -237,7 +237,7 @@ public class NFParseAction extends BaseRestHandler {
 
 									com.ndnfparser.dsl.constructs.Object obj = null;
 
-									com.ndnfparser.dsl.constructs.Object obt = new com.ndnfparser.dsl.constructs.Object();
+									com.ndnfparser.dsl.constructs.Object input = new com.ndnfparser.dsl.constructs.Object();
 
 									Field[] msgfield = Message.class.getDeclaredFields();
 
@@ -247,10 +247,10 @@ public class NFParseAction extends BaseRestHandler {
 											msgfield[i].setAccessible(true);
 
 											if (msgfield[i].getName().equals("message")) {
-												obt.set(new Reference(msgfield[i].getName()), new Value(Type.STRING, msgfield[i].get(msg).toString()));
+												input.set(new Reference(msgfield[i].getName()), new Value(Type.STRING, msgfield[i].get(msg).toString()));
 											} else {
 
-												obt.set(new Reference(msgfield[i].getName()), new Value(Type.STRING, (String) msgfield[i].get(msg)));
+												input.set(new Reference(msgfield[i].getName()), new Value(Type.STRING, (String) msgfield[i].get(msg)));
 											}
 
 										} catch (Exception ex) {
@@ -264,7 +264,7 @@ public class NFParseAction extends BaseRestHandler {
 									for (int i = 0; i < f.length; i++) {
 										try {
 											f[i].setAccessible(true);
-											obt.set(new Reference(f[i].getName()), new Value(Type.STRING, (String) f[i].get(header.getHeader())));
+											input.set(new Reference(f[i].getName()), new Value(Type.STRING, (String) f[i].get(header.getHeader())));
 										} catch (Exception ex) {
 											logger.error("Exception at header fields " + ex);
 										}
@@ -272,7 +272,7 @@ public class NFParseAction extends BaseRestHandler {
 
 									try {
 
-										obj = (com.ndnfparser.dsl.constructs.Object) lan.execute(obt).getValue();
+										obj = (com.ndnfparser.dsl.constructs.Object) lan.execute(input).getValue();
 
 									} catch (Exception ex) {
 										logger.error("Exception at calling language " + ex);
