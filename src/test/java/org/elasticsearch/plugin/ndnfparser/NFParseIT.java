@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Runs against the Elasticsearch that elasticsearch.sh started with the plugin; the README's examples. */
@@ -58,6 +59,15 @@ public class NFParseIT {
 			docs.add(JSON.readTree(send("GET", "/" + index.get("_index").asText() + "/_doc/" + index.get("_id").asText(), null).body()));
 		}
 		return docs;
+	}
+
+	/** Agent configuration left in the data by an earlier run would add a logsequence to every line. */
+	@BeforeClass
+	public static void clearAgentConfig() throws Exception {
+		String names = send("GET", "/_cat/indices/nfagent_config_yml*?h=index", null).body().trim();
+		if (!names.isEmpty()) {
+			assertEquals(200, send("DELETE", "/" + names.replaceAll("\\s+", ","), null).statusCode());
+		}
 	}
 
 	@Test
