@@ -469,7 +469,7 @@ public class NFParseAction extends BaseRestHandler {
 		String tags = ",\"tags\":\"[_parsefailure]\"}\n";
 
 		try {
-			rexlen = obj.toJson().replaceAll("\n","").length();
+			rexlen = obj.toJson().length();
 
 			logger.debug("Length of rexlen ["+rexlen+" ]");
 			if(rexlen <=2) {
